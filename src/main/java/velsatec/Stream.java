@@ -18,8 +18,8 @@ public class Stream
 	public static final String   STR_PATTERN_ENPTY_LINE							= "^[ \t]*\n?$";
 	public static final String   STR_PATTERN_COMMENT							= "^[ \t]*#.*\n?$";
 	public static final String   STR_PATTERN_PRINT								= "^[ \t]*print[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
-	public static final String   STR_PATTERN_VAR_ASSIGNMENT					= "^[ \t]*(@[^ \\\\t\\\\\\\"\\\\\\\\\\\\/]*)[ \t]*=[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
-	public static final String   STR_PATTERN_VAR_USAGE							= "(@[^ \\\\t\\\\\\\"\\\\\\\\\\\\/]*)";
+	public static final String   STR_PATTERN_VAR_ASSIGNMENT					= "^[ \t]*(@[^ \\t\\\\\\\"\\\\\\\\\\\\/]*)[ \t]*=[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
+	public static final String   STR_PATTERN_VAR_USAGE							= "(@[^ \\t\\\\\\\"\\\\\\\\\\\\/]*)";
 	public static final String   STR_PATTERN_CALL_STREAM_FILE   				= "^[ \t]*call[ \t]stream[ \t]file[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
 	public static final String   STR_PATTERN_OPEN_SQL_CONNECTION              = "^[ \t]*open[ \t]*sql[ \t]*connection[ \t]*\"(.*)\"[ \t]*\"(.*)\"[ \t]*\"(.*)\"[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
 	public static final String   STR_PATTERN_CLOSE_SQL_CONNECTION             = "^[ \t]*close[ \t]*sql[ \t]*connection[ \t]*(#.*)?\n?$";
@@ -91,14 +91,13 @@ public class Stream
 		m = PATTERN_VAR_USAGE.matcher(cmd);
 		while( m.find())
 		{
-			// replaceAll treats the name as a regex and the value as a replacement string, and
-			// replaces every occurrence at once.
+			// Only the reference found is replaced, where it stands, by the value taken literally.
 			if(VARIABLE.containsKey(m.group(1)))
-				cmd = cmd.replaceAll(m.group(1), VARIABLE.get(m.group(1)));
+				cmd = cmd.substring(0, m.start()) + VARIABLE.get(m.group(1)) + cmd.substring(m.end());
 			else
 			{
 				// Rewriting the reference without its @ keeps the rescan from matching it again.
-				cmd = cmd.replaceAll(m.group(1), "UNDEFINED(" + m.group(1).substring(1) + ")");
+				cmd = cmd.substring(0, m.start()) + "UNDEFINED(" + m.group(1).substring(1) + ")" + cmd.substring(m.end());
 				System.err.println("ERROR - undefined var " + m.group(1));
 			}
 			m = PATTERN_VAR_USAGE.matcher(cmd);
@@ -155,10 +154,9 @@ public class Stream
 		try
 		{
 			reader = new BufferedReader(new FileReader(sqlFile));	
-			// Lines are joined with no separator, and the whole file is sent as a single
-			// statement.
+			// Each line keeps its break, and the whole file is sent as one text.
 			while((line = reader.readLine()) != null)
-				fileContent += line;
+				fileContent += line + "\n";
 			return StreamSqlConnection.executeSqlFileContent(fileContent);
 		} catch (IOException ex) {
 			System.out.println(ex.getMessage());
