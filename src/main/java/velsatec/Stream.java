@@ -44,10 +44,9 @@ public class Stream
 	public static boolean loadStreamFile(String path)
 	{
 		File f = new File(path);
-		try
+		try (BufferedReader fileReader = new BufferedReader(new FileReader(f)))
 		{
 			String line;
-			BufferedReader fileReader = new BufferedReader(new FileReader(f));
 			boolean doingFine = true;
 			// A failing line does not stop the file; the result is false if any line failed.
 			while((line = fileReader.readLine())!= null)
@@ -149,11 +148,9 @@ public class Stream
 	public static boolean streamCommandExecuteSqlFile(String sqlFile)
 	{
 		System.out.println("executing sql file: "+sqlFile);
-		BufferedReader reader;
 		String fileContent = "", line;
-		try
+		try (BufferedReader reader = new BufferedReader(new FileReader(sqlFile)))
 		{
-			reader = new BufferedReader(new FileReader(sqlFile));	
 			// Each line keeps its break, and the whole file is sent as one text.
 			while((line = reader.readLine()) != null)
 				fileContent += line + "\n";

@@ -33,10 +33,10 @@ public class StreamSqlConnection
 	{
 		if(currentSqlConnexion != null)
 		{
-			try
+			// The connection is closed even if the commit fails.
+			try (Connection closing = currentSqlConnexion)
 			{
 				currentSqlConnexion.commit();
-				currentSqlConnexion.close();
 			} catch(SQLException ex) {
 				System.out.println(ex.getMessage());
 			}
@@ -49,8 +49,13 @@ public class StreamSqlConnection
 	public static boolean executeSqlFileContent(String fileContent)
 	{
 		boolean doingFine = true;
-		// Needs a connection from openSqlConnection; the text is prepared and executed as one
-		// statement.
+		// Needs a connection from openSqlConnection, else fails; the text is prepared and executed
+		// as one statement.
+		if (currentSqlConnexion == null)
+		{
+			System.out.println("no sql connection open");
+			return false;
+		}
 		doingFine = executeSqlStatement(fileContent);
 		
 		try
@@ -68,10 +73,8 @@ public class StreamSqlConnection
 
 	public static boolean executeSqlStatement(String statement)
 	{
-		try
+		try (PreparedStatement sqlPrepStatement = currentSqlConnexion.prepareStatement(statement))
 		{
-			PreparedStatement sqlPrepStatement;
-			sqlPrepStatement = currentSqlConnexion.prepareStatement(statement);
 			sqlPrepStatement.execute();
 		} catch (SQLException ex) {
 			System.out.println(ex.getMessage());

@@ -113,9 +113,11 @@ public class StreamTest
 	@Test
 	void sqlErrorsGiveFalse() throws Exception
 	{
+		String bad = "execute sql file \"" + write("bad.sql", "INSERT INTO nothere VALUES (1)") + "\"";
 		assertFalse(Stream.computeStreamCommand("open sql connection \"x\" \"jdbc:none:x\" \"\" \"\""));
+		assertFalse(Stream.computeStreamCommand(bad));
 		assertTrue(Stream.computeStreamCommand("open sql connection \"org.h2.Driver\" \"jdbc:h2:mem:refused\" \"sa\" \"\""));
-		assertFalse(Stream.computeStreamCommand("execute sql file \"" + write("bad.sql", "INSERT INTO nothere VALUES (1)") + "\""));
+		assertFalse(Stream.computeStreamCommand(bad));
 		assertTrue(Stream.computeStreamCommand("close sql connection"));
 	}
 }
