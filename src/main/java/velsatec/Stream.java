@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class Stream
 {
-	public static final String   STR_PATTERN_ENPTY_LINE							= "^[ \t]*\n?$";
+	public static final String   STR_PATTERN_EMPTY_LINE							= "^[ \t]*\n?$";
 	public static final String   STR_PATTERN_COMMENT							= "^[ \t]*#.*\n?$";
 	public static final String   STR_PATTERN_PRINT								= "^[ \t]*print[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
 	public static final String   STR_PATTERN_VAR_ASSIGNMENT					= "^[ \t]*(@[^ \\t\\\\\\\"\\\\\\\\\\\\/]*)[ \t]*=[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
@@ -25,7 +25,7 @@ public class Stream
 	public static final String   STR_PATTERN_CLOSE_SQL_CONNECTION             = "^[ \t]*close[ \t]*sql[ \t]*connection[ \t]*(#.*)?\n?$";
 	public static final String   STR_PATTERN_EXECUTE_SQL_FILE          		= "^[ \t]*execute[ \t]*sql[ \t]*file[ \t]*\"(.*)\"[ \t]*(#.*)?\n?$";
 	
-	public static final Pattern  PATTERN_ENPTY_LINE                   		= Pattern.compile(STR_PATTERN_ENPTY_LINE);
+	public static final Pattern  PATTERN_EMPTY_LINE                   		= Pattern.compile(STR_PATTERN_EMPTY_LINE);
 	public static final Pattern  PATTERN_COMMENT											= Pattern.compile(STR_PATTERN_COMMENT);
 	public static final Pattern  PATTERN_VAR_ASSIGNMENT                     = Pattern.compile(STR_PATTERN_VAR_ASSIGNMENT);
 	public static final Pattern  PATTERN_VAR_USAGE		 												= Pattern.compile(STR_PATTERN_VAR_USAGE);
@@ -64,7 +64,7 @@ public class Stream
 	{
 		Matcher m;
 		//<IGNORE_LINE>
-		m = PATTERN_ENPTY_LINE.matcher(cmd);
+		m = PATTERN_EMPTY_LINE.matcher(cmd);
 		if (m.find())
 			return true;
 		m = PATTERN_COMMENT.matcher(cmd);
